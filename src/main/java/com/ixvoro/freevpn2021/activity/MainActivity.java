@@ -932,6 +932,8 @@ public class MainActivity extends AppCompatActivity {
         ImageView rateUs = (ImageView) findViewById(R.id.rate_us_tv);
         ImageView shareUs = (ImageView) findViewById(R.id.share_us_tv);
         this.timeInfoView = (TextView) findViewById(R.id.time_info_tv);
+        this.byteInView = (TextView) findViewById(R.id.byte_in_tv);
+        this.byteOutView = (TextView) findViewById(R.id.byte_out_tv);
         this.connectLabel = (TextView) findViewById(R.id.play);
         this.countries = new ArrayList<>();
         this.vpnServers = new ArrayList<>();
