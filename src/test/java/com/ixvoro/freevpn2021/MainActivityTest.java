@@ -80,6 +80,10 @@ public class MainActivityTest {
                 + "\"uptime\":60,\"totalUsers\":7,\"totalTraffic\":800,\"logType\":\"2weeks\",\"configData\":\"" + config + "\"}";
     }
 
+    private static String group(String... servers) {
+        return "{\"servers\":[" + String.join(",", servers) + "]}";
+    }
+
     private static MockResponse groups(String... groups) {
         return new MockResponse().setBody("[" + String.join(",", groups) + "]");
     }
@@ -112,7 +116,8 @@ public class MainActivityTest {
     }
 
     private void storeServer() {
-        new ServerDatabase(app).insertServer(new VpnServer("paris-1", "192.0.2.5", 1, 1, 1, "France", "FR", 1, 1, 1, 1, "2weeks", config("remote 192.0.2.5\n")), 0);
+        new ServerDatabase(app).insertServer(new VpnServer("paris-1", "192.0.2.5", 1, 1, 1, "France", "FR",
+                1, 1, 1, 1, "2weeks", config("remote 192.0.2.5\n")), 0);
     }
 
     private void navigate(int item) {
@@ -168,7 +173,7 @@ public class MainActivityTest {
 
     @Test
     public void staleListIsFetchedStoredAndShown() throws Exception {
-        launchWithServers(groups("{\"servers\":[" + TOKYO + "," + OSAKA + "]}", "{\"servers\":[" + BERLIN + "]}"));
+        launchWithServers(groups(group(TOKYO, OSAKA), group(BERLIN)));
         assertEquals("/servers", api.takeRequest().getPath());
         assertEquals("Germany", spinner(R.id.spinner_countreis).getItemAtPosition(0).toString());
         assertEquals(2, spinner(R.id.spinner_countreis).getCount());
@@ -179,7 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void countryPickListsItsServers() throws Exception {
-        launchWithServers(groups("{\"servers\":[" + TOKYO + "," + BERLIN + "," + OSAKA + "]}"));
+        launchWithServers(groups(group(TOKYO, BERLIN, OSAKA)));
         spinner(R.id.spinner_countreis).setSelection(1);
         Host.idleUntil(() -> spinner(R.id.spinner_vpns).getCount() == 2);
         assertEquals("tokyo-1", spinner(R.id.spinner_vpns).getItemAtPosition(0).toString());
@@ -193,7 +198,7 @@ public class MainActivityTest {
         launch();
         assertEquals("France", spinner(R.id.spinner_countreis).getItemAtPosition(0).toString());
         prefs("timestamps").edit().putLong("last_db_updated", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(61)).commit();
-        launchWithServers(groups("{\"servers\":[" + BERLIN + "]}"));
+        launchWithServers(groups(group(BERLIN)));
         assertEquals(1, api.getRequestCount());
         assertEquals("Germany", spinner(R.id.spinner_countreis).getItemAtPosition(0).toString());
     }
@@ -224,7 +229,7 @@ public class MainActivityTest {
 
     @Test
     public void connectReachesConnectedToPickedServer() throws Exception {
-        launchWithServers(groups("{\"servers\":[" + TOKYO + "]}"));
+        launchWithServers(groups(group(TOKYO)));
         startConnecting();
         Host.idleUntil(() -> label().equals(activity.getString(R.string.Connecting)));
         Host.idleUntil(() -> label().startsWith("Connected"));
@@ -239,7 +244,7 @@ public class MainActivityTest {
     @Test
     public void badConfigShowsToastAndStartsNothing() throws Exception {
         String noRemote = server("nowhere-1", "Japan", "JP", config("client\ndev tun\n"));
-        launchWithServers(groups("{\"servers\":[" + noRemote + "," + server("broken-1", "Japan", "JP", "%%%") + "]}"));
+        launchWithServers(groups(group(noRemote, server("broken-1", "Japan", "JP", "%%%"))));
         for (int position = 0; position < 2; position++) {
             spinner(R.id.spinner_vpns).setSelection(position);
             ShadowLooper.idleMainLooper();
@@ -252,7 +257,7 @@ public class MainActivityTest {
 
     @Test
     public void disconnectStopsAtOnceWhileConnectingAndAsksWhenConnected() throws Exception {
-        launchWithServers(groups("{\"servers\":[" + BERLIN + "]}"));
+        launchWithServers(groups(group(BERLIN)));
         startConnecting();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.img_stts).performClick();
