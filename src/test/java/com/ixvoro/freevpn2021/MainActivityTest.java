@@ -225,6 +225,24 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The new screen skips the loading dialog; the old one is destroyed and no longer updated. */
+    @Test
+    public void updateServersRefetchesAndRebuildsScreen() throws Exception {
+        launchWithServers(groups(group(BERLIN)));
+        TextView oldTime = view(R.id.time_info_tv);
+        String shown = oldTime.getText().toString();
+        api.enqueue(groups(group(TOKYO)));
+        navigate(R.id.nav_update);
+        Host.idleUntil(() -> controller.get() != activity);
+        activity = controller.get();
+        assertEquals("Japan", spinner(R.id.spinner_countreis).getItemAtPosition(0).toString());
+        assertFalse(latestDialog().isShowing());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("connectionState").putExtra("duration", "00:09:09"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:09:09", view(R.id.time_info_tv).getText().toString());
+        assertEquals(shown, oldTime.getText().toString());
+    }
+
     // Connect and disconnect
 
     @Test

@@ -995,14 +995,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only vpnStatusReceiver is unregistered here. The database is closed, and a later onCreate
-     * opens a new one.
+     * Both receivers registered in onCreate are unregistered here. The database is closed, and a
+     * later onCreate opens a new one.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         database.close();
         unregisterReceiver(vpnStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusBroadcastReceiver);
     }
 
     /**
