@@ -12,7 +12,7 @@ public class VpnProfile {
     private final String uuid = UUID.randomUUID().toString();
 
     /** The profile's id, by which ProfileManager keeps it. */
-    public String s() {
+    public String getUUIDString() {
         return uuid;
     }
 }

@@ -20,7 +20,7 @@ public class ProfileManager {
     }
 
     public void addProfile(VpnProfile profile) {
-        profiles.put(profile.s(), profile);
+        profiles.put(profile.getUUIDString(), profile);
     }
 
     static VpnProfile get(String uuid) {

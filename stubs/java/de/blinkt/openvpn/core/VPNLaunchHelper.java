@@ -10,6 +10,6 @@ public class VPNLaunchHelper {
 
     public static void startOpenVpn(VpnProfile profile, Context context) {
         context.startService(new Intent(context, OpenVPNService.class)
-                .putExtra(OpenVPNService.EXTRA_PROFILE, profile.s()));
+                .putExtra(OpenVPNService.EXTRA_PROFILE, profile.getUUIDString()));
     }
 }

@@ -203,14 +203,14 @@ public class MainActivity extends AppCompatActivity {
     private void setupAdListener() {
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void A() {
-                super.A();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                Log.e("MainActivity", "onAdFailedToLoad: " + loadAdError.c());
+                Log.e("MainActivity", "onAdFailedToLoad: " + loadAdError.getMessage());
             }
 
             @Override
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void T() {
-                super.T();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
     }
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i2 == -1 && i == 70) {
-            Log.e("onActivityResult", "onActivityResult: 20 " + vpnProfile.s());
+            Log.e("onActivityResult", "onActivityResult: 20 " + vpnProfile.getUUIDString());
             VPNLaunchHelper.startOpenVpn(this.vpnProfile, getBaseContext());
         }
     }

@@ -36,8 +36,8 @@ public class InterstitialAd {
         if (loaded) {
             loaded = false;
             if (listener != null) {
-                listener.T();
-                listener.A();
+                listener.onAdOpened();
+                listener.onAdClosed();
             }
         }
     }
