@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openDrawer(View view) {
         if (drawerLayout != null) {
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -193,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
         textView.setOnClickListener(clickedView -> closeRateDialog(clickedView));
         rateDialog.setCancelable(true);
         rateDialog.setOnCancelListener(dialog -> onRateDialogCancelled(dialog));
-        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -242,14 +243,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public void startIconAnimation(int i) {
         if (i == 0) {
-            animation = new ScaleAnimation(1.0f, 1.02f, 1.0f, 1.02f, 1, 0.5f, 1, 1.0f);
+            animation = new ScaleAnimation(1.0f, 1.02f, 1.0f, 1.02f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
             animation.setDuration(350L);
-            animation.setRepeatCount(-1);
-            animation.setRepeatMode(2);
+            animation.setRepeatCount(Animation.INFINITE);
+            animation.setRepeatMode(Animation.REVERSE);
         } else if (i == 1) {
-            animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+            animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(500L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
         }
         statusIcon.startAnimation(animation);
     }
@@ -261,9 +262,9 @@ public class MainActivity extends AppCompatActivity {
     public void openPlayStore() {
         String packageName = getPackageName();
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException unused) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes the selected server's Base64 config (flags 0), parses it as an OpenVPN config and
+     * Decodes the selected server's Base64 config (default flags), parses it as an OpenVPN config and
      * registers the result with ProfileManager on every call. It returns false if the Base64 or
      * the config is bad. With no server picked, pendingConfig is null, and the
      * NullPointerException is caught by the first handler, which also returns false.
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean prepareVpnProfile() {
         byte[] address;
         try {
-            address = Base64.decode(pendingConfig.getConfigData(), 0);
+            address = Base64.decode(pendingConfig.getConfigData(), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -372,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         setControlsEnabled(true);
         this.statusIcon.setAlpha(1.0f);
         stopIconAnimation();
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -395,12 +396,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void rateApp() {
         Uri parse = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
-        intent.addFlags(1208483840);
+        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 
@@ -454,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                     if (reconnectEnabled) {
                         startIconAnimation(0);
                     }
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     Log.e("MainActivity", "AD LEVEL_CONNECTED: ");
                     showInterstitialAd();
                 }
@@ -576,9 +577,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendHelpEmail() {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + getString(R.string.Help_to_improve_Email)));
-            intent.putExtra("android.intent.extra.SUBJECT", "Help Center");
-            intent.putExtra("android.intent.extra.TEXT", "MESSAGE");
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + getString(R.string.Help_to_improve_Email)));
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Help Center");
+            intent.putExtra(Intent.EXTRA_TEXT, "MESSAGE");
             startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, "Sorry...You don't have any mail app", Toast.LENGTH_SHORT).show();
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // VPN permission already granted
             Log.e("MainActivity", "startVpn:  Activity.RESULT_OK");
-            onActivityResult(70, -1, null);
+            onActivityResult(70, RESULT_OK, null);
         }
     }
 
@@ -765,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
             if (this.reconnectEnabled) {
                 startIconAnimation(0);
             }
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         this.statusIcon.setAlpha(1.0f);
         this.connectLabel.setTextColor(Color.GREEN);
@@ -815,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
             default:
                 return true;
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -890,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        if (i2 == -1 && i == 70) {
+        if (i2 == RESULT_OK && i == 70) {
             Log.e("onActivityResult", "onActivityResult: 20 " + vpnProfile.getUUIDString());
             VPNLaunchHelper.startOpenVpn(this.vpnProfile, getBaseContext());
         }
@@ -919,8 +920,8 @@ public class MainActivity extends AppCompatActivity {
         this.interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_ad));
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
         setupAdListener();
-        getSharedPreferences("BEST FREE VPN 2021", 0);
-        String android_id = Settings.Secure.getString(getContentResolver(), "android_id");
+        getSharedPreferences("BEST FREE VPN 2021", MODE_PRIVATE);
+        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Handler h = new Handler();
         this.loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.loadingDialog.setContentView(R.layout.loading_window);
