@@ -187,9 +187,9 @@ public class MainActivity extends AppCompatActivity {
     public void initRateDialog() {
         this.rateDialog = new Dialog(this);
         this.rateDialog.setContentView(R.layout.rating_window);
-        Button button = (Button) this.rateDialog.findViewById(R.id.btn_rt);
-        this.rateIcon = (ImageView) this.rateDialog.findViewById(R.id.ic_rate_us);
-        TextView textView = (TextView) this.rateDialog.findViewById(R.id.btn_later);
+        Button button = this.rateDialog.findViewById(R.id.btn_rt);
+        this.rateIcon = this.rateDialog.findViewById(R.id.ic_rate_us);
+        TextView textView = this.rateDialog.findViewById(R.id.btn_later);
         button.setOnClickListener(clickedView -> onRateClicked(clickedView));
         textView.setOnClickListener(clickedView -> closeRateDialog(clickedView));
         rateDialog.setCancelable(true);
@@ -299,8 +299,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadVpnsForCountry(Country country) {
         vpnServers.clear();
         if (country != null) {
-            ArrayList<VpnServer> itemsForCountry = database.getServersByCountry(country.getCountryCode());
-            vpnServers.addAll(itemsForCountry);
+            vpnServers.addAll(database.getServersByCountry(country.getCountryCode()));
             vpnSpinner.setAdapter(vpnAdapter);
             vpnAdapter.notifyDataSetChanged();
             Log.e("loadVPNItems", "loadVPNItems: ok");
@@ -395,8 +394,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     private void rateApp() {
-        Uri parse = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(intent);
@@ -565,8 +563,7 @@ public class MainActivity extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
             Log.e("spinner_vpns", "onItemSelected: position: " + i);
             selectedVpn = (VpnServer) adapterView.getItemAtPosition(i);
-            VpnServer vpnServer = selectedVpn;
-            pendingConfig = new ServerConfig(vpnServer.getHostName(), vpnServer.getIp(), vpnServer.getScore() + "", vpnServer.getPing() + "", vpnServer.getSpeed() + "", vpnServer.getCountryLong(), vpnServer.getCountryShort(), vpnServer.getNumVpnSessions() + "", vpnServer.getUptime() + "", vpnServer.getTotalUsers() + "", vpnServer.getTotalTraffic() + "", vpnServer.getLogType() + "", vpnServer.getHostName(), "", vpnServer.getConfigData(), (int) vpnServer.getSpeed(), "", 0, "", 0.0, 0.0);
+            pendingConfig = new ServerConfig(selectedVpn.getHostName(), selectedVpn.getIp(), selectedVpn.getScore() + "", selectedVpn.getPing() + "", selectedVpn.getSpeed() + "", selectedVpn.getCountryLong(), selectedVpn.getCountryShort(), selectedVpn.getNumVpnSessions() + "", selectedVpn.getUptime() + "", selectedVpn.getTotalUsers() + "", selectedVpn.getTotalTraffic() + "", selectedVpn.getLogType() + "", selectedVpn.getHostName(), "", selectedVpn.getConfigData(), (int) selectedVpn.getSpeed(), "", 0, "", 0.0, 0.0);
         }
 
         @Override
@@ -675,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
+        drawerLayout = findViewById(R.id.activity_main);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.ok, R.string.cancel);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -922,20 +919,19 @@ public class MainActivity extends AppCompatActivity {
         setupAdListener();
         getSharedPreferences("BEST FREE VPN 2021", MODE_PRIVATE);
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        Handler h = new Handler();
         this.loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.loadingDialog.setContentView(R.layout.loading_window);
         this.loadingDialog.setCancelable(false);
         MainActivity.md5(android_id).toUpperCase();
-        this.controlsLayout = (LinearLayout) findViewById(R.id.linearLayout_cn_vpn);
-        this.countrySpinner = (Spinner) findViewById(R.id.spinner_countreis);
-        this.vpnSpinner = (Spinner) findViewById(R.id.spinner_vpns);
-        ImageView rateUs = (ImageView) findViewById(R.id.rate_us_tv);
-        ImageView shareUs = (ImageView) findViewById(R.id.share_us_tv);
-        this.timeInfoView = (TextView) findViewById(R.id.time_info_tv);
-        this.byteInView = (TextView) findViewById(R.id.byte_in_tv);
-        this.byteOutView = (TextView) findViewById(R.id.byte_out_tv);
-        this.connectLabel = (TextView) findViewById(R.id.play);
+        this.controlsLayout = findViewById(R.id.linearLayout_cn_vpn);
+        this.countrySpinner = findViewById(R.id.spinner_countreis);
+        this.vpnSpinner = findViewById(R.id.spinner_vpns);
+        ImageView rateUs = findViewById(R.id.rate_us_tv);
+        ImageView shareUs = findViewById(R.id.share_us_tv);
+        this.timeInfoView = findViewById(R.id.time_info_tv);
+        this.byteInView = findViewById(R.id.byte_in_tv);
+        this.byteOutView = findViewById(R.id.byte_out_tv);
+        this.connectLabel = findViewById(R.id.play);
         this.countries = new ArrayList<>();
         this.vpnServers = new ArrayList<>();
         this.countryAdapter = new CountryAdapter(this, this.countries);
@@ -962,7 +958,7 @@ public class MainActivity extends AppCompatActivity {
             if (!this.appHandler.isServerListReloaded()) {
                 this.appHandler.setServerListReloaded(false);
                 loadingDialog.show();
-                h.postDelayed(this::dismissLoading, 5000);
+                new Handler().postDelayed(this::dismissLoading, 5000);
             } else {
                 this.appHandler.setServerListReloaded(false);
             }
@@ -1105,9 +1101,8 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<List<ServerGroup>> call, Response<List<ServerGroup>> response) {
                 // A successful response is passed on without a null check on its body.
                 if (response.isSuccessful()) {
-                    List<ServerGroup> list = response.body();
                     Log.e("MainActivity", "onResponse: " + response.body().size());
-                    saveServerList(list);
+                    saveServerList(response.body());
                     dismissLoading();
                 } else {
                     Log.e("loadAllVPNS", "error 1: ");
@@ -1145,9 +1140,9 @@ public class MainActivity extends AppCompatActivity {
     public void showTermsDialog() {
         this.termsDialog = new Dialog(this, R.style.AppTheme);
         this.termsDialog.setContentView(R.layout.layout_termscondition);
-        this.termsTitle = (TextView) this.termsDialog.findViewById(R.id.title_tv);
-        this.termsBody = (TextView) this.termsDialog.findViewById(R.id.des_tv);
+        this.termsTitle = this.termsDialog.findViewById(R.id.title_tv);
+        this.termsBody = this.termsDialog.findViewById(R.id.des_tv);
         ((AdView) this.termsDialog.findViewById(R.id.admob_adview_banner)).loadAd(new AdRequest.Builder().build());
-        ((ImageView) this.termsDialog.findViewById(R.id.iv_close_sub)).setOnClickListener(clickedView -> closeTermsDialog(clickedView));
+        this.termsDialog.findViewById(R.id.iv_close_sub).setOnClickListener(clickedView -> closeTermsDialog(clickedView));
     }
 }
