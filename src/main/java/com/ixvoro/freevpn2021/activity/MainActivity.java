@@ -241,13 +241,13 @@ public class MainActivity extends AppCompatActivity {
      * centre. 1 builds an endless full turn every 500 ms around its centre. Any other value
      * restarts whatever animation was last built.
      */
-    public void startIconAnimation(int i) {
-        if (i == 0) {
+    public void startIconAnimation(int type) {
+        if (type == 0) {
             animation = new ScaleAnimation(1.0f, 1.02f, 1.0f, 1.02f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
             animation.setDuration(350L);
             animation.setRepeatCount(Animation.INFINITE);
             animation.setRepeatMode(Animation.REVERSE);
-        } else if (i == 1) {
+        } else if (type == 1) {
             animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(500L);
             animation.setRepeatCount(Animation.INFINITE);
@@ -313,23 +313,23 @@ public class MainActivity extends AppCompatActivity {
      * NullPointerException is caught by the first handler, which also returns false.
      */
     private boolean prepareVpnProfile() {
-        byte[] address;
+        byte[] configBytes;
         try {
-            address = Base64.decode(pendingConfig.getConfigData(), Base64.DEFAULT);
+            configBytes = Base64.decode(pendingConfig.getConfigData(), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        ConfigParser vpnProfile = new ConfigParser();
-        InputStreamReader is = new InputStreamReader(new ByteArrayInputStream(address));
+        ConfigParser parser = new ConfigParser();
+        InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(configBytes));
         try {
-            vpnProfile.parseConfig(is);
-            this.vpnProfile = vpnProfile.convertProfile();
+            parser.parseConfig(reader);
+            this.vpnProfile = parser.convertProfile();
             this.vpnProfile.mName = pendingConfig.getName();
             ProfileManager.getInstance(this).addProfile(this.vpnProfile);
             return true;
-        } catch (IOException | ConfigParser.ConfigParseError e2) {
-            e2.printStackTrace();
+        } catch (IOException | ConfigParser.ConfigParseError e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -341,16 +341,16 @@ public class MainActivity extends AppCompatActivity {
      */
     public static String md5(String str) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(str.getBytes());
-            byte[] digest = instance.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(str.getBytes());
+            byte[] digest = messageDigest.digest();
             StringBuilder buf = new StringBuilder();
             for (byte b : digest) {
-                StringBuilder append = new StringBuilder(Integer.toHexString(b & 255));
-                while (append.length() < 2) {
-                    append.insert(0, "0");
+                StringBuilder hex = new StringBuilder(Integer.toHexString(b & 255));
+                while (hex.length() < 2) {
+                    hex.insert(0, "0");
                 }
-                buf.append(append);
+                buf.append(hex);
             }
             return buf.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -500,12 +500,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showReloadError() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        aVar.setTitle(R.string.error);
-        aVar.setMessage(getString(R.string.reload_vpns));
-        aVar.setPositiveButton(getString(R.string.yes), (dialog, which) -> onReloadConfirmed(dialog, which));
-        aVar.setNegativeButton(getString(R.string.no), (dialog, which) -> onReloadDeclined(dialog, which));
-        aVar.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+        builder.setTitle(R.string.error);
+        builder.setMessage(getString(R.string.reload_vpns));
+        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> onReloadConfirmed(dialog, which));
+        builder.setNegativeButton(getString(R.string.no), (dialog, which) -> onReloadDeclined(dialog, which));
+        builder.create().show();
     }
 
     /**
@@ -531,20 +531,20 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Disabled controls are dimmed to half opacity.
      */
-    private void setControlsEnabled(boolean z) {
-        this.controlsLayout.setEnabled(z);
-        this.countrySpinner.setEnabled(z);
-        this.vpnSpinner.setEnabled(z);
-        float alpha = z ? 1.0f : 0.5f;
+    private void setControlsEnabled(boolean enabled) {
+        this.controlsLayout.setEnabled(enabled);
+        this.countrySpinner.setEnabled(enabled);
+        this.vpnSpinner.setEnabled(enabled);
+        float alpha = enabled ? 1.0f : 0.5f;
         this.countrySpinner.setAlpha(alpha);
         this.vpnSpinner.setAlpha(alpha);
     }
 
     private class CountrySpinnerListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-            Log.e("country_Spinner", "onItemSelected: position: " + i);
-            selectedCountry = (Country) adapterView.getItemAtPosition(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            Log.e("country_Spinner", "onItemSelected: position: " + position);
+            selectedCountry = (Country) adapterView.getItemAtPosition(position);
             loadVpnsForCountry(selectedCountry);
         }
 
@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private class VpnSpinnerListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-            Log.e("spinner_vpns", "onItemSelected: position: " + i);
-            selectedVpn = (VpnServer) adapterView.getItemAtPosition(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            Log.e("spinner_vpns", "onItemSelected: position: " + position);
+            selectedVpn = (VpnServer) adapterView.getItemAtPosition(position);
             pendingConfig = new ServerConfig(selectedVpn.getHostName(), selectedVpn.getIp(), selectedVpn.getScore() + "", selectedVpn.getPing() + "", selectedVpn.getSpeed() + "", selectedVpn.getCountryLong(), selectedVpn.getCountryShort(), selectedVpn.getNumVpnSessions() + "", selectedVpn.getUptime() + "", selectedVpn.getTotalUsers() + "", selectedVpn.getTotalTraffic() + "", selectedVpn.getLogType() + "", selectedVpn.getHostName(), "", selectedVpn.getConfigData(), (int) selectedVpn.getSpeed(), "", 0, "", 0.0, 0.0);
         }
 
@@ -886,9 +886,9 @@ public class MainActivity extends AppCompatActivity {
      * last successful prepareVpnProfile, so that call must come first.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == RESULT_OK && i == 70) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == 70) {
             Log.e("onActivityResult", "onActivityResult: 20 " + vpnProfile.getUUIDString());
             VPNLaunchHelper.startOpenVpn(this.vpnProfile, getBaseContext());
         }
@@ -918,11 +918,11 @@ public class MainActivity extends AppCompatActivity {
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
         setupAdListener();
         getSharedPreferences("BEST FREE VPN 2021", MODE_PRIVATE);
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         this.loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.loadingDialog.setContentView(R.layout.loading_window);
         this.loadingDialog.setCancelable(false);
-        MainActivity.md5(android_id).toUpperCase();
+        MainActivity.md5(androidId).toUpperCase();
         this.controlsLayout = findViewById(R.id.linearLayout_cn_vpn);
         this.countrySpinner = findViewById(R.id.spinner_countreis);
         this.vpnSpinner = findViewById(R.id.spinner_vpns);
